@@ -84,7 +84,7 @@ public final class ControlListener implements ActionListener {
 				MainFrame.addButton.setEnabled(true);
 				MainFrame.clearButton.setEnabled(true);
 			} else if(actioncmd.equals("注册")) {
-				PCShare.phoneMonitor.register();
+				PCShare.phoneMonitor.showRegisterDialog();
 			} else if (actioncmd.equals("查找")) {
 
 			} else if (actioncmd.equals("删除")) {
@@ -217,29 +217,27 @@ public final class ControlListener implements ActionListener {
 			} else if (num == 1) {
 				// With exactly one TV found, it connects straight away. With several, it only
 				// lists them and leaves the choice to the user.
-				TvEntry tv = (TvEntry) search.devices.get(0);
-				tv.touch();
+				DeviceEntry tv = (DeviceEntry) search.devices.get(0);
 				MainFrame.tvEntries.add(tv);
 				final int listIndex = 0;
 				// Unlike favorites, TV labels number from 00.
-				final String printName = String.format(" %02d  %s", (listIndex), tv.getName());
+				final String printName = String.format(" %02d  %s", (listIndex), tv.getLabel());
 				MainFrame.tvModel.addElement(printName);
 				MainFrame.tvLabels.add(printName);
 
 				MainFrame.tvList.setSelectedIndex(0);
-				MainFrame.statusLabel.setText("当前连接电视：" + tv.getName());
+				MainFrame.statusLabel.setText("当前连接电视：" + tv.getLabel());
 
 				PCShare.tvIp = tv.getAddress();
-				PCShare.deviceType = MainFrame.modelToType(tv.getName());
-				PCShare.tvConnectRequested = true;
+				PCShare.strSerialNum = MainFrame.modelToType(tv.getLabel());
+				PCShare.bTVSearch = true;
 			} else {
 				for (int i = 0; i < num; i++) {
-					TvEntry tv = (TvEntry) search.devices.get(i);
-					tv.touch();
+					DeviceEntry tv = (DeviceEntry) search.devices.get(i);
 					MainFrame.tvEntries.add(tv);
 
 					final int listIndex = i;
-					final String printName = String.format(" %02d  %s", (listIndex), tv.getName());
+					final String printName = String.format(" %02d  %s", (listIndex), tv.getLabel());
 					MainFrame.tvModel.addElement(printName);
 					MainFrame.tvLabels.add(printName);
 				}
@@ -396,7 +394,7 @@ public final class ControlListener implements ActionListener {
 						PCShare.log(1, "trying to repair net and reconnect tv");
 
 						MainFrame.log += "成功修复网络故障！\r\n";
-						PCShare.tvConnectRequested = true;
+						PCShare.bTVSearch = true;
 
 						return true;
 					}

@@ -15,8 +15,8 @@ final class ExitHandler extends WindowAdapter {
 		try {
 			if (PCShare.socket != null)
 				PCShare.socket.close();
-			if (PCShare.outputStream != null)
-				PCShare.outputStream.close();
+			if (PCShare.outOs != null)
+				PCShare.outOs.close();
 			if (PCShare.inputStream != null)
 				PCShare.inputStream.close();
 

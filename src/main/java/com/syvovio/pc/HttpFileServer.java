@@ -207,7 +207,7 @@ public final class HttpFileServer implements Runnable {
                     mimeType = "application/pdf";
                 type = type + mimeType + "\r\n";
                 String fileLength = null;
-                if (PCShare.deviceType.equals("LCD")) {
+                if (PCShare.strSerialNum.equals("LCD")) {
                     fileLength = new Long(file.available()).toString();
                 } else {
                     fileLength = Long.toString(fileSource.length());

@@ -21,25 +21,25 @@ public class PCShare implements Runnable {// 主类
 	static Socket socket = null;// 与电视的socket连接
 	static boolean running = true;// 程序是否在运行
 	static OutputStream outOs = null;//写字节流
-	static DataInputStream dis = null;//读字节流
-	static boolean bFileTrans = false;// 状态，正在传送文件
-	// strIP，电视IP
-	// strPreFile，文件名的服务器前缀
+	static DataInputStream inputStream = null;//读字节流
+	static boolean transferBusy = false;// 状态，正在传送文件
+	// tvIp，电视IP
+	// serverPrefix，文件名的服务器前缀
 	// strSerialNum，电视的serialnumber，用于区分电视机型
-	static String strIP = null;
+	static String tvIp = null;
 	static String strSerialNum = "";
 	private String strMediaType = "";
-	static String strLocalPath;
+	static String filePath;
 	private String strCmd = "";
 	static boolean bTVSearch = false;
-	static boolean bFileNotify = false;
+	static boolean fileReady = false;
 	private static boolean enableDebug = true;// 调试用
 	private static MainFrame ui;// 主ui类
 	private static boolean equipmentReady = false;//设备准备状态
 	private static NetworkMonitor broadcaster = new NetworkMonitor();
 	static String strLclIP;// 本机本地IP
 	static String strHostName;// 本机主机名
-	static String strPreFile;
+	static String serverPrefix;
 	static RegistrationManager phoneMonitor = null;
 	private boolean isPhoneRegOk = false;//手机注册状态 =true已连接
 	
@@ -133,7 +133,7 @@ public class PCShare implements Runnable {// 主类
 	
 	@Override
 	public void run() {
-		// This polls the bTVSearch and bFileNotify flags every 10 ms; each flag is cleared before
+		// This polls the bTVSearch and fileReady flags every 10 ms; each flag is cleared before
 		// it is handled, so one raised flag leads to one connection or one send.
 		while (running)
 		{
@@ -153,13 +153,13 @@ public class PCShare implements Runnable {// 主类
 
 					// Port 7766 is also where PhoneSearcher sends its UDP search, so the TV uses
 					// that one port for both discovery and commands.
-					socket = new Socket(InetAddress.getByName(strIP), 7766);
+					socket = new Socket(InetAddress.getByName(tvIp), 7766);
 					outOs = socket.getOutputStream();
 										
 					if (socket != null) {
 						KeepAliveThread keepAliveThread = new KeepAliveThread(this);
 						keepAliveThread.start();						
-						System.out.println("strTVIP:"+strIP);		
+						System.out.println("strTVIP:"+tvIp);		
 					}
 				} catch (UnknownHostException e1)
 				{
@@ -175,10 +175,10 @@ public class PCShare implements Runnable {// 主类
 			}
 			
 			//本地一个图片、视频的播放请求 ===》发送到电视机
-			if (bFileNotify)
+			if (fileReady)
 			{
 				System.out.println("fileok");
-				bFileNotify = false;
+				fileReady = false;
 				
 				try
 				{
@@ -190,7 +190,7 @@ public class PCShare implements Runnable {// 主类
 				}
 				
 				/*转换为电视机能识别的播放命令*/
-				String strFN = strLocalPath;
+				String strFN = filePath;
 				
 				
 				//拼装命令
@@ -338,7 +338,7 @@ public class PCShare implements Runnable {// 主类
 					{
 						if(strMediaType!= null){
 												
-							String strSingle = strPreFile + strLocalPath;
+							String strSingle = serverPrefix + filePath;
 	
 							int index;
 							

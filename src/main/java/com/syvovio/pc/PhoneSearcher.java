@@ -1,7 +1,7 @@
 package com.syvovio.pc;
 
-import lib.net.common.core.CopyListener;
-import lib.net.common.core.io.StreamCopyException;
+import org.apache.commons.net.io.CopyStreamListener;
+import org.apache.commons.net.io.CopyStreamException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +22,7 @@ public class PhoneSearcher
 	private boolean searchAll;// 为false时只找指定的电视		
 	InetAddress phoneAddress = null;
 	ArrayList devices = new ArrayList();
-	TvDevice selectedDevice;
+	DeviceEntry selectedDevice;
 
 	public PhoneSearcher()
 	{
@@ -147,14 +147,14 @@ public class PhoneSearcher
 					//获取电视的名称
 					String name = buildLabel(ret, str);
 					//构建设备对象，IP+名称
-					TvDevice tempDevice = new TvDevice(str, name);//名称+地址
+					DeviceEntry tempDevice = new DeviceEntry(str, name);//名称+地址
 					//保存到该实例的ArrayList设备列表中
 					devices.add(tempDevice);
 
 					//只匹配一个电视上，直接设为选择的电视
 					if (!this.searchAll)
 					{
-						this.selectedDevice = new TvDevice(str, name);
+						this.selectedDevice = new DeviceEntry(str, name);
 						break;
 					}
 				} else {
@@ -297,7 +297,7 @@ public class PhoneSearcher
 		return false;
 	}
 	
-	public static long copyStream(InputStream from, OutputStream to, int buffsize,long write,CopyListener fileUtils,boolean flag) throws StreamCopyException
+	public static long copyStream(InputStream from, OutputStream to, int buffsize,long write,CopyStreamListener fileUtils,boolean flag) throws CopyStreamException
     { 
         byte[] buf = new byte[buffsize];
         long count = 0;
@@ -327,7 +327,7 @@ public class PhoneSearcher
         }
         catch (IOException e)
         {
-            throw new StreamCopyException("IOException caught while copying.",count,e);
+            throw new CopyStreamException("IOException caught while copying.",count,e);
         }
         return count;
     } 

@@ -29,7 +29,7 @@ public final class RemoteControlServer implements Runnable {
            selector = Selector.open();		// 多路转接器对象
            ServerSocketChannel channel = ServerSocketChannel.open(); // 服务端通道
            InetSocketAddress socketAdd = new InetSocketAddress
-                                           (PCShare.localIp, port);
+                                           (PCShare.strLclIP, port);
            ServerSocket st = channel.socket(); // 服务端套接字
            st.bind(socketAdd);
            channel.configureBlocking(false); // 非阻塞
@@ -158,7 +158,7 @@ public final class RemoteControlServer implements Runnable {
                 	ret = handlePathRequest(strInfo1, index);
                 }
             } else if (mList.equals("CFILEPATH")) {
-            	PCShare.keyPoller.cfilePath = strInfo1;
+            	PCShare.floderScanner.cfilePath = strInfo1;
             }
         } else {			// 常用的指令的识别
             int backIndex = strInfo.indexOf("LINEON");
@@ -237,14 +237,14 @@ public final class RemoteControlServer implements Runnable {
             PhoneSearcher searcher = new PhoneSearcher();
         	while (true) {
 	            searcher.search(targetTv);
-	            PhoneObject target = searcher.selectedDevice;
+	            DeviceEntry target = searcher.selectedDevice;
 	            if (target != null) {
 	                String model = target.getLabel();
 	                PCShare.log(0, "--TV:" + model);
-	                PCShare.deviceType = MainFrame.modelToType(model);
+	                PCShare.strSerialNum = MainFrame.modelToType(model);
 	                if (filePath != null) {
 	                    updateSharedPath(filePath);
-	                    PCShare.tvConnectRequested = true;	// 请求连接电视
+	                    PCShare.bTVSearch = true;	// 请求连接电视
 	                    PCShare.fileReady = true;
 	                    return;
 	                }
