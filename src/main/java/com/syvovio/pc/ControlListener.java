@@ -124,10 +124,9 @@ public final class ControlListener implements ActionListener {
 					return;
 				int index = MainFrame.favModel.indexOf(filename);
 				if (index == -1) {
-					// Here the size is taken before the add, so labels from this path number one
-					// lower than those from "添加".
-					final int listIndex = MainFrame.favorites.size();
 					MainFrame.favorites.add(new DeviceEntry(filepath, filename));
+					// Taken after the add, as in "添加", so labels number from 01.
+					final int listIndex = MainFrame.favorites.size();
 					final String printName = String.format(" %02d  %s", (listIndex), filename);
 					MainFrame.favModel.addElement(printName);
 					MainFrame.favLabels.add(printName);
