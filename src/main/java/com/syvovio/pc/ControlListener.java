@@ -409,5 +409,5 @@ public final class ControlListener implements ActionListener {
 		return false;
 	}
 
-	boolean stopped = false;
+	static boolean stopped = false;
 }
