@@ -1,0 +1,74 @@
+package com.syvovio.pc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.WebStandIn;
+
+/**
+ * Network check and TV keep-alive (J13, J11). NetworkMonitor reaches its hosts through the JVM's
+ * proxy settings: the web stand-in, or a closed port. It ends offline, as the other tests want it.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class NetworkTest {
+	private static int webPort, closedPort;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Peers.start();
+		webPort = freePort();
+		closedPort = freePort();
+		Peers.daemon(() -> {
+			try {
+				WebStandIn.main(new String[] { "" + webPort });
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		Peers.daemon(new NetworkMonitor());
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static void probeThrough(int port, boolean online) throws Exception {
+		System.setProperty("http.proxyPort", "" + port);
+		for (int i = 0; i < 200 && NetworkMonitor.isOnline() != online; i++)
+			Thread.sleep(100);
+		assertEquals(online, NetworkMonitor.isOnline());
+	}
+
+	@Test
+	@Order(1)
+	void keepAliveEchoesLineonPassesPictureokAndPromptsWhenSilent() throws Exception {
+		probeThrough(webPort, true);
+		Socket tv = Peers.connectTv("SMART");
+		tv.getOutputStream().write("lineon".getBytes());
+		assertEquals("lineon", Peers.read(tv, "lineon"));
+		tv.getOutputStream().write("pictureok".getBytes());
+		for (int i = 0; i < 100 && !PCShare.transferBusy; i++)
+			Thread.sleep(50);
+		assertTrue(PCShare.transferBusy);
+		// four reads of 4 s with nothing from the TV
+		assertEquals("online", Peers.read(tv, "online"));
+	}
+
+	@Test
+	@Order(2)
+	void monitorFollowsTheProbedHosts() throws Exception {
+		probeThrough(webPort, true);
+		probeThrough(closedPort, false);
+	}
+}
