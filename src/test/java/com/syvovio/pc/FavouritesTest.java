@@ -83,7 +83,6 @@ class FavouritesTest {
 		assertSent(tv, "b.jpg");
 		Peers.press(0, "结束播放");
 		assertEquals("循环", MainFrame.loopButton.getText());
-		Thread.sleep(100);
 	}
 
 	// The program closing its window, in a JVM of its own, from the folder the tests run in.

@@ -45,9 +45,7 @@ class NetworkTest {
 
 	private static void probeThrough(int port, boolean online) throws Exception {
 		System.setProperty("http.proxyPort", "" + port);
-		for (int i = 0; i < 200 && NetworkMonitor.isOnline() != online; i++)
-			Thread.sleep(100);
-		assertEquals(online, NetworkMonitor.isOnline());
+		assertTrue(Peers.await(() -> NetworkMonitor.isOnline() == online));
 	}
 
 	@Test
@@ -58,9 +56,7 @@ class NetworkTest {
 		tv.getOutputStream().write("lineon".getBytes());
 		assertEquals("lineon", Peers.read(tv, "lineon"));
 		tv.getOutputStream().write("pictureok".getBytes());
-		for (int i = 0; i < 100 && !PCShare.transferBusy; i++)
-			Thread.sleep(50);
-		assertTrue(PCShare.transferBusy);
+		assertTrue(Peers.await(() -> PCShare.transferBusy));
 		// four reads of 4 s with nothing from the TV
 		assertEquals("online", Peers.read(tv, "online"));
 	}

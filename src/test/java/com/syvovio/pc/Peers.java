@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.function.BooleanSupplier;
 
 /**
  * The program's own loops, started once as PCShare.main starts them (without the window), a TV
@@ -83,6 +84,13 @@ final class Peers {
 		ControlListener listener = new ControlListener(mode);
 		for (String command : commands)
 			listener.actionPerformed(new ActionEvent(MainFrame.favList, ActionEvent.ACTION_PERFORMED, command));
+	}
+
+	// waits up to 20 s for what the program does on another thread
+	static boolean await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
+			Thread.sleep(20);
+		return done.getAsBoolean();
 	}
 
 	// reads exactly as many bytes as expected holds

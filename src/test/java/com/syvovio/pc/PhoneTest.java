@@ -107,8 +107,7 @@ class PhoneTest {
 			assertEquals("pathnull", send(phone, "PATH:"));
 			assertEquals("LINEON", send(phone, "LINEON"));
 			phone.getOutputStream().write(("CFILEPATH:" + f).getBytes("UTF-8"));
-			for (int i = 0; i < 100 && !f.toString().equals(PCShare.floderScanner.cfilePath); i++)
-				Thread.sleep(50);
+			assertTrue(Peers.await(() -> f.toString().equals(PCShare.floderScanner.cfilePath)));
 		}
 		// a name the server can't open falls back to the path the phone gave, when it holds what follows '?'
 		String reply = FileServerTest.get("GET /nothing?film.jpg HTTP/1.1\r\nHost: pc\r\n");

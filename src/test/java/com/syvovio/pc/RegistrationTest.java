@@ -28,9 +28,7 @@ class RegistrationTest {
 			}
 		}
 		RegistrationManager manager = new RegistrationManager();
-		for (int i = 0; i < 200 && !manager.initialized; i++)
-			Thread.sleep(50);
-		assertTrue(manager.initialized);
+		assertTrue(Peers.await(() -> manager.initialized));
 		assertEquals("127.0.0.1", manager.ftpHost);
 		assertFalse(manager.registered);
 		assertEquals(1, manager.submitRegistration(manager.physicalAddress, manager.secondaryPhysicalAddress, "ANY-CODE"));
