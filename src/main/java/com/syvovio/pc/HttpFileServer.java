@@ -103,12 +103,15 @@ public final class HttpFileServer implements Runnable {
             System.out.println("fileName:" + requestedFile);
             System.out.println("cfilePath:" + cfilePath);
 
-            // On a miss, retry once with the name re-encoded, falling back to cfilePath
+            // On a miss, retry once with the name re-encoded, falling back to cfilePath. A file
+            // that isn't shared counts as a miss.
             FileInputStream file = null;
             boolean found = true;
             int i = 0;
             while (true) {
                 try {
+                    if (!isShared(requestedFile))
+                        throw new FileNotFoundException(requestedFile);
                     file = new FileInputStream(requestedFile);
                     break;
                 } catch (FileNotFoundException e) {
@@ -133,6 +136,8 @@ public final class HttpFileServer implements Runnable {
             System.out.println("decoded fileName:" + requestedFile);
 
             int k = 0;
+            rangeRequested = false;
+            rangeOffset = 0;
             if (!isImageRequest(request[0])) {
                 for (int j = 0; j < 10; j++) {
                     if (request[j].length() > 5 && request[j].substring(0, 5).equals("Range")) {
@@ -208,9 +213,9 @@ public final class HttpFileServer implements Runnable {
                 type = type + mimeType + "\r\n";
                 String fileLength = null;
                 if (PCShare.strSerialNum.equals("LCD")) {
-                    fileLength = new Long(file.available()).toString();
+                    fileLength = new Long(file.available() - rangeOffset).toString();
                 } else {
-                    fileLength = Long.toString(fileSource.length());
+                    fileLength = Long.toString(fileSource.length() - rangeOffset);
                 }
                 contentLength = "Content-Length:" + fileLength + "\r\n";
             } else {
@@ -239,8 +244,9 @@ public final class HttpFileServer implements Runnable {
                 }
                 try {
                     sendFile(file, outputStream);
-                    file.close();
                 } catch (Exception e) {
+                } finally {
+                    file.close();
                 }
                 return true;
             }
@@ -277,15 +283,20 @@ public final class HttpFileServer implements Runnable {
             outputStream2.flush();
         }
 
-        if (rangeRequested) {
-            fis.close();
-            fis = new FileInputStream(requestedFile);
-            while ((j = fis.read(imgbuffer)) > 0) {
-                outputStream2.write(imgbuffer, 0, j);
-                outputStream2.flush();
-            }
-        }
+    }
 
+    // Only what is shared is served: files in the folder of the file shared last, or the file
+    // the phone named
+    private boolean isShared(String path) {
+        try {
+            File file = new File(path).getCanonicalFile();
+            if (cfilePath != null && file.equals(new File(cfilePath).getCanonicalFile()))
+                return true;
+            return PCShare.serverPrefix != null
+                    && file.toPath().startsWith(new File(PCShare.serverPrefix).getCanonicalFile().toPath());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
 }

@@ -24,22 +24,29 @@ final class RequestThread extends Thread {
         for (int i = 0; i < 10; i++) {
             token[i] = "\r\n";
         }
+        request:
         while (PCShare.running) {
             for (int i = 0; i < 10; i++) {
                 try {
                     String str = reader.readLine();
                     System.out.println(str);
-                    if (str != null)
-                        token[i] = str;
+                    token[i] = str;
                 } catch (IOException e) {
                     System.out.println("processRequest error:" + e.getMessage());
-                    continue;
+                    token[i] = null;
                 }
-                if (token[i] == null || token[i].equals("\r\n")
+                // The connection closed or the read failed: the request is incomplete, leave it
+                if (token[i] == null)
+                    break request;
+                if (token[i].equals("\r\n")
                         || token[i].equals("") || token[i].length() == 0) {
                     endOfRequest = true;
                     break;
                 }
+                // Header lines past the tenth go into the last slot until the blank line, so a
+                // request is handled once
+                if (i == 9)
+                    i--;
             }
             try {
                 server.handleRequest(token, output);
