@@ -104,7 +104,7 @@ public final class RemoteControlServer implements Runnable {
                                }
                                sk.cancel();
                            }
-                       } catch (IOException ex) {
+                       } catch (IOException | IllegalArgumentException ex) {	// 读取出错或无法解码
                            System.out.println(ex.getMessage());
                            if (sk.channel() != null) {
                                sk.channel().close();
@@ -218,6 +218,10 @@ public final class RemoteControlServer implements Runnable {
             }
         } else {
             PCShare.log(1, "file not found:" + strInfo);
+            // 路径无效：退回到追加之前的路径
+            ((TextBuffer)clients.get(index)).clearContent();
+            ((TextBuffer)clients.get(index)).appendContent(
+                 strDir.substring(0, strDir.length() - strDir2.length()));
         }//结束路径识别
         
         return ret;
@@ -232,13 +236,13 @@ public final class RemoteControlServer implements Runnable {
         }
         
         if (!targetTv.equals(PCShare.tvIp)) {
-            PCShare.tvIp = targetTv;
-            // 查找待连接的新的TV
+            // 查找待连接的新的TV，最多3次
             PhoneSearcher searcher = new PhoneSearcher();
-        	while (true) {
+        	for (int i = 0; i < 3; i++) {
 	            searcher.search(targetTv);
 	            DeviceEntry target = searcher.selectedDevice;
 	            if (target != null) {
+	                PCShare.tvIp = targetTv;
 	                String model = target.getLabel();
 	                PCShare.log(0, "--TV:" + model);
 	                PCShare.strSerialNum = MainFrame.modelToType(model);

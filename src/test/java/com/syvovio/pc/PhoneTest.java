@@ -93,10 +93,33 @@ class PhoneTest {
 			String list = send(phone, "PATH:" + dir);
 			assertTrue(list.startsWith("PATH:"), list);
 			assertEquals(new HashSet<>(Arrays.asList("a.jpg", "sub")), new HashSet<>(Arrays.asList(list.substring(5).split("\\*"))));
+			// a name that isn't there gets no answer and leaves the folder as it was
+			phone.getOutputStream().write("PATH:none".getBytes("UTF-8"));
+			Thread.sleep(500);
 			assertEquals("FILEOK", send(phone, "PATH:a.jpg"));
 			String command = "TVSHARE:2/URL:http://127.0.0.1:7676/" + dir + "/a.jpg";
 			assertEquals(command, Peers.read(tv, command));
 			assertEquals("PATH:b.mp3*", send(phone, "BACKTRACE"));
+		}
+	}
+
+	@Test
+	void aTvThatIsNotFoundOrABadMessageLeavesTheServerServing(@TempDir Path base) throws Exception {
+		Path u = Files.createDirectories(base.resolve("u\\"));
+		Files.createFile(u.resolve("a.jpg"));
+		Files.createFile(base.resolve("u\\a.jpg\\"));
+		try (Socket phone = new Socket("127.0.0.1", 6677)) {
+			send(phone, "TVIP:127.0.0.3");
+			send(phone, "PATH:" + base + "/u");
+			phone.getOutputStream().write("PATH:a.jpg".getBytes("UTF-8"));
+			// three searches for the TV, each given up after its replies time out
+			phone.setSoTimeout(60000);
+			assertEquals("FILEOK", new String(phone.getInputStream().readNBytes(6), "UTF-8"));
+			assertNull(PCShare.tvIp);
+			phone.getOutputStream().write("PATH:%zz".getBytes("UTF-8"));
+		}
+		try (Socket phone = new Socket("127.0.0.1", 6677)) {
+			assertEquals("LINEON", send(phone, "LINEON"));
 		}
 	}
 
