@@ -11,7 +11,7 @@ public final class NetworkMonitor implements Runnable {
 	/**
 	 * Static so that any class can read the result through isOnline(). Only run() writes it.
 	 */
-	private static boolean online = false;
+	private static volatile boolean online = false;
 	private String[] hosts = new String[] { 
 			"http://baidu.com",
 			"http://hao123.com",
@@ -55,10 +55,14 @@ public final class NetworkMonitor implements Runnable {
 			testUrl.openConnection();
 			HttpURLConnection connection = (HttpURLConnection) testUrl.openConnection();
 			connection.setRequestProperty("User-Agent", "Mozilla/4.0");
+			// A host that takes the connection but never answers counts as unreachable.
+			connection.setConnectTimeout(checkInterval);
+			connection.setReadTimeout(checkInterval);
 			connection.connect();
 			InputStream in = connection.getInputStream();
 			byte[] bytes = new byte[readSize];
 			in.read(bytes);
+			in.close();
 			// A successful read always gives a 50-char string, even if only one byte arrived,
 			// since the whole buffer is decoded.
 			content = new String(bytes);

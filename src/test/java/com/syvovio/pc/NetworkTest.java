@@ -66,5 +66,10 @@ class NetworkTest {
 	void monitorFollowsTheProbedHosts() throws Exception {
 		probeThrough(webPort, true);
 		probeThrough(closedPort, false);
+		probeThrough(webPort, true);
+		// a host that takes the connection and never answers
+		try (ServerSocket silent = new ServerSocket(0)) {
+			probeThrough(silent.getLocalPort(), false);
+		}
 	}
 }
