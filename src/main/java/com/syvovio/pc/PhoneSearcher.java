@@ -197,7 +197,11 @@ public class PhoneSearcher
 		{
 			
 			if (!PCShare.running)
-				break;
+			{
+				// 程序已退出，没有手机连接：释放6677端口，不回复
+				dateSocket.close();
+				return false;
+			}
 
 			try
 			{
