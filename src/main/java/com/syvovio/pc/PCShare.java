@@ -134,7 +134,7 @@ public class PCShare implements Runnable {// 主类
 	@Override
 	public void run() {
 		// This polls the bTVSearch and fileReady flags every 10 ms; each flag is cleared before
-		// it is handled, so one raised flag leads to one connection or one send.
+		// it is handled, so one raised flag leads to at most one connection or one send.
 		while (running)
 		{
 			//启动和电视连接\连接上时所执行
@@ -179,6 +179,9 @@ public class PCShare implements Runnable {// 主类
 			{
 				System.out.println("fileok");
 				fileReady = false;
+				// 还没有连上电视：没有可以发送的连接
+				if (socket == null)
+					continue;
 				
 				try
 				{

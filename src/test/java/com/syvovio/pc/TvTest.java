@@ -72,10 +72,14 @@ class TvTest {
 	@Test
 	void playSendsTheFileAndTheTvFetchesIt(@TempDir Path dir) throws Exception {
 		Path pic = Files.write(dir.resolve("pic.jpg"), new byte[] { 1, 2, 3, 4, 5 });
-		Socket tv = Peers.connectTv("SMART");
 		// what 播放 sets once its file dialog has a file
 		PCShare.serverPrefix = dir + "/";
 		PCShare.filePath = "pic.jpg";
+		// with no TV connected yet nothing is sent, and the TV connected after gets the file
+		PCShare.socket = null;
+		PCShare.fileReady = true;
+		assertTrue(Peers.await(() -> !PCShare.fileReady));
+		Socket tv = Peers.connectTv("SMART");
 		PCShare.fileReady = true;
 		String url = "http://127.0.0.1:7676/" + pic;
 		assertEquals("TVSHARE:2/URL:" + url, Peers.read(tv, "TVSHARE:2/URL:" + url));
