@@ -44,9 +44,8 @@ public final class ControlListener implements ActionListener {
 
 						if (filename == null || filepath == null)
 							continue;
-						// favModel holds numbered labels such as " 03  a.jpg", so looking up the
-						// bare filename finds a match only if the label equals it exactly.
-						int index = MainFrame.favModel.indexOf(filename);
+						// A name that is already among the favorites is not added again.
+						int index = indexOfFavorite(filename);
 						if (index == -1) {
 							MainFrame.favorites.add(new DeviceEntry(filepath, filename));
 							// Taken after the add, so labels number from 01. For example, the
@@ -58,8 +57,8 @@ public final class ControlListener implements ActionListener {
 						}
 					}
 					
-					// The list shows favLabels. favModel is a parallel copy that delete and the
-					// duplicate check read from, so all three collections must stay in step.
+					// The list shows favLabels. favModel is a parallel copy that delete reads
+					// from, so all three collections must stay in step.
 					MainFrame.favList.setListData(MainFrame.favLabels);
 				}
 				// 将文件选择栏的选择文件置空
@@ -96,17 +95,18 @@ public final class ControlListener implements ActionListener {
 					// two digits.
 					str = str.substring(5);
 					PCShare.log(0, str);
-					// All favorites with the same label are removed. The loop does not step back
-					// after a removal, so an entry right after a removed one is skipped.
+					// All favorites with the same label are removed from the three lists. After a
+					// removal the loop steps back, since the next entry has moved to i.
 					for (int i = 0; i < MainFrame.favorites.size(); i++) {
 						String label = MainFrame.favorites.elementAt(i).getLabel();
 						if (str.equals(label)) {
 							MainFrame.favorites.remove(i);
 							MainFrame.favLabels.removeElementAt(i);
+							MainFrame.favModel.removeElementAt(i);
+							i--;
 						}
 					}
 
-					MainFrame.favModel.removeElementAt(listIndex);
 					MainFrame.favList.setListData(MainFrame.favLabels);
 				}
 			}
@@ -122,7 +122,7 @@ public final class ControlListener implements ActionListener {
 
 				if (filename == null || filepath == null)
 					return;
-				int index = MainFrame.favModel.indexOf(filename);
+				int index = indexOfFavorite(filename);
 				if (index == -1) {
 					MainFrame.favorites.add(new DeviceEntry(filepath, filename));
 					// Taken after the add, as in "添加", so labels number from 01.
@@ -224,7 +224,6 @@ public final class ControlListener implements ActionListener {
 				MainFrame.tvModel.addElement(printName);
 				MainFrame.tvLabels.add(printName);
 
-				MainFrame.tvList.setSelectedIndex(0);
 				MainFrame.statusLabel.setText("当前连接电视：" + tv.getLabel());
 
 				PCShare.tvIp = tv.getAddress();
@@ -248,6 +247,8 @@ public final class ControlListener implements ActionListener {
 			MainFrame.logArea.setText(MainFrame.log);
 
 			if (num == 1) {
+				// 在设置列表数据之后选中，设置列表数据会清除选择
+				MainFrame.tvList.setSelectedIndex(0);
 				MainFrame.log += "连接成功!\r\n";
 				MainFrame.logArea.setText(MainFrame.log);
 			}
@@ -264,6 +265,7 @@ public final class ControlListener implements ActionListener {
 			// check then returns before fileReady is set.
 			PCShare.filePath = dlg.getFile();
 			PCShare.serverPrefix = dlg.getDirectory();
+			dlg.getOwner().dispose();// 关闭对话框和它的Frame
 			if (PCShare.filePath == null || PCShare.serverPrefix == null)
 				return;
 			if (ensureNetwork() == false)
@@ -410,4 +412,13 @@ public final class ControlListener implements ActionListener {
 	}
 
 	static boolean stopped = false;
+
+	// 收藏中名称为filename的项的下标，没有则为-1
+	static int indexOfFavorite(String filename) {
+		for (int i = 0; i < MainFrame.favorites.size(); i++) {
+			if (filename.equals(MainFrame.favorites.get(i).getLabel()))
+				return i;
+		}
+		return -1;
+	}
 }

@@ -3,6 +3,8 @@ package com.syvovio.pc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -60,6 +62,23 @@ class FavouritesTest {
 	}
 
 	@Test
+	void deleteRemovesEveryEntryOfTheNameAndKeepsTheListsInStep() throws Exception {
+		// a fav.dat can hold a name more than once
+		String[] names = { "a.jpg", "b.jpg", "b.jpg", "c.jpg", "b.jpg" };
+		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream("fav.dat"))) {
+			os.writeInt(names.length);
+			for (String name : names)
+				os.writeObject(new DeviceEntry("C:\\p\\", name));
+		}
+		MainFrame.readFavorites();
+		MainFrame.favList.setSelectedIndex(1);
+		Peers.press(0, "删除");
+		assertEquals(Arrays.asList(" 01  a.jpg", " 04  c.jpg"), MainFrame.favLabels);
+		assertEquals(MainFrame.favLabels, Collections.list(MainFrame.favModel.elements()));
+		assertEquals(2, MainFrame.favorites.size());
+	}
+
+	@Test
 	void previousAndNextWrapRound() throws Exception {
 		Socket tv = Peers.connectTv("SMART");
 		collect("a.jpg", "b.jpg", "c.jpg");
@@ -83,6 +102,19 @@ class FavouritesTest {
 		assertSent(tv, "b.jpg");
 		Peers.press(0, "结束播放");
 		assertEquals("循环", MainFrame.loopButton.getText());
+	}
+
+	@Test
+	void backStopsTheLoop() throws Exception {
+		Socket tv = Peers.connectTv("SMART");
+		collect("a.jpg", "b.jpg");
+		Peers.press(0, "循环");
+		assertSent(tv, "a.jpg");
+		Peers.press(2, "返回");
+		assertEquals("循环", MainFrame.loopButton.getText());
+		PCShare.transferBusy = true;// a pictureok after 返回 moves nothing on
+		Thread.sleep(500);
+		assertTrue(PCShare.transferBusy);
 	}
 
 	// The program closing its window, in a JVM of its own, from the folder the tests run in.
