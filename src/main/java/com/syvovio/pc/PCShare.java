@@ -36,14 +36,14 @@ public class PCShare implements Runnable {// 主类
 	private static boolean enableDebug = true;// 调试用
 	private static MainFrame ui;// 主ui类
 	private static boolean equipmentReady = false;//设备准备状态
-	private static NetworkMonitor broadcaster = new NetworkMonitor();
+	private static NetworkMonitor networkMonitor = new NetworkMonitor();
 	static String strLclIP;// 本机本地IP
 	static String strHostName;// 本机主机名
 	static String serverPrefix;
 	static RegistrationManager phoneMonitor = null;
 	private boolean isPhoneRegOk = false;//手机注册状态 =true已连接
 	
-	public static HttpFileServer floderScanner=null;
+	public static HttpFileServer fileServer=null;
 	/**
 	 * 启动PC客户端应用服务,主线程
 	 * 
@@ -51,7 +51,7 @@ public class PCShare implements Runnable {// 主类
 	 */
 	public static void main(String args[]) {
 
-		PCShare demo = new PCShare();// 初始化主类实例
+		PCShare pcShare = new PCShare();// 初始化主类实例
 
 		// 初始化 strHostName strLclIP
 		InetAddress addr;
@@ -65,10 +65,10 @@ public class PCShare implements Runnable {// 主类
 		}
 
 
-		Thread mainThread = new Thread(demo);// 主线程，也就是这个线程
+		Thread mainThread = new Thread(pcShare);// 主线程，也就是这个线程
 		mainThread.start();
-		Thread broadcastThread = new Thread(broadcaster);
-		broadcastThread.start();
+		Thread networkMonitorThread = new Thread(networkMonitor);
+		networkMonitorThread.start();
 		try{
 			// The short pause gives the worker threads time to start before the UI is built.
 			Thread.sleep(50);
@@ -97,9 +97,9 @@ public class PCShare implements Runnable {// 主类
 		//初始化phoneMonitor
 		phoneMonitor = new RegistrationManager();
 		
-		floderScanner=new HttpFileServer();
-		Thread keyMonitor=new Thread(floderScanner);
-		keyMonitor.start();
+		fileServer=new HttpFileServer();
+		Thread fileServerThread=new Thread(fileServer);
+		fileServerThread.start();
 		
         // Each time round, this blocks until a phone announces itself; the remote control server
         // starts only on the first successful connection.

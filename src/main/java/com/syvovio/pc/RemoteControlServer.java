@@ -158,7 +158,7 @@ public final class RemoteControlServer implements Runnable {
                 	ret = handlePathRequest(strInfo1, index);
                 }
             } else if (mList.equals("CFILEPATH")) {
-            	PCShare.floderScanner.cfilePath = strInfo1;
+            	PCShare.fileServer.cfilePath = strInfo1;
             }
         } else {			// 常用的指令的识别
             int backIndex = strInfo.indexOf("LINEON");

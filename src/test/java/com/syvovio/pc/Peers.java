@@ -20,9 +20,9 @@ final class Peers {
 		PCShare.strLclIP = "127.0.0.1";
 		PCShare.strHostName = "pc-test";
 		PCShare.phoneMonitor = new RegistrationManager();
-		PCShare.floderScanner = new HttpFileServer();
+		PCShare.fileServer = new HttpFileServer();
 		daemon(new PCShare());
-		daemon(PCShare.floderScanner);
+		daemon(PCShare.fileServer);
 		daemon(new RemoteControlServer());
 		tvServer = new ServerSocket(7766);
 		tvServer.setSoTimeout(5000);

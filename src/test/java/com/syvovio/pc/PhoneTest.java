@@ -130,7 +130,7 @@ class PhoneTest {
 			assertEquals("pathnull", send(phone, "PATH:"));
 			assertEquals("LINEON", send(phone, "LINEON"));
 			phone.getOutputStream().write(("CFILEPATH:" + f).getBytes("UTF-8"));
-			assertTrue(Peers.await(() -> f.toString().equals(PCShare.floderScanner.cfilePath)));
+			assertTrue(Peers.await(() -> f.toString().equals(PCShare.fileServer.cfilePath)));
 		}
 		// a name the server can't open falls back to the path the phone gave, when it holds what follows '?'
 		String reply = FileServerTest.get("GET /nothing?film.jpg HTTP/1.1\r\nHost: pc\r\n");
