@@ -48,7 +48,7 @@ final class KeepAliveThread extends Thread {
 						if (str.equals("pictureok")) {
 							// Tells the playback thread that the TV has shown the picture and the
 							// next one can be sent.
-							PCShare.transferBusy = true;
+							PCShare.pictureShown = true;
 							PCShare.log(0, "picok");
 						}
 					}

@@ -22,7 +22,7 @@ public class PCShare implements Runnable {// 主类
 	static boolean running = true;// 程序是否在运行
 	static OutputStream outOs = null;//写字节流
 	static DataInputStream inputStream = null;//读字节流
-	static boolean transferBusy = false;// 状态，正在传送文件
+	static boolean pictureShown = false;// 状态，电视已显示图片（pictureok），可以发送下一张
 	// tvIp，电视IP
 	// serverPrefix，文件名的服务器前缀
 	// strSerialNum，电视的serialnumber，用于区分电视机型

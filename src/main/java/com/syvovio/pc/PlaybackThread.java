@@ -4,7 +4,7 @@ import javax.swing.JOptionPane;
 
 /**
  * Plays through the favorites in turn. It moves to the next entry each time the keep-alive thread
- * sets transferBusy after the TV reports "pictureok".
+ * sets pictureShown after the TV reports "pictureok".
  */
 final class PlaybackThread extends Thread {
 	private ControlListener owner;
@@ -39,13 +39,13 @@ final class PlaybackThread extends Thread {
 			PCShare.fileReady = true;
 			// Clearing the flag here stops an old "pictureok" from skipping the first picture at
 			// once.
-			PCShare.transferBusy = false;
+			PCShare.pictureShown = false;
 		}
 
 		while (PCShare.running && !owner.stopped) {
-			if (PCShare.transferBusy) {
+			if (PCShare.pictureShown) {
 				ControlListener.playNext();
-				PCShare.transferBusy = false;
+				PCShare.pictureShown = false;
 			}
 
 			try {

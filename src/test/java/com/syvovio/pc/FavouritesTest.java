@@ -98,7 +98,7 @@ class FavouritesTest {
 		Peers.press(0, "循环");
 		assertEquals("结束播放", MainFrame.loopButton.getText());
 		assertSent(tv, "a.jpg");
-		PCShare.transferBusy = true;// what the keep-alive sets at pictureok
+		PCShare.pictureShown = true;// what the keep-alive sets at pictureok
 		assertSent(tv, "b.jpg");
 		Peers.press(0, "结束播放");
 		assertEquals("循环", MainFrame.loopButton.getText());
@@ -112,9 +112,9 @@ class FavouritesTest {
 		assertSent(tv, "a.jpg");
 		Peers.press(2, "返回");
 		assertEquals("循环", MainFrame.loopButton.getText());
-		PCShare.transferBusy = true;// a pictureok after 返回 moves nothing on
+		PCShare.pictureShown = true;// a pictureok after 返回 moves nothing on
 		Thread.sleep(500);
-		assertTrue(PCShare.transferBusy);
+		assertTrue(PCShare.pictureShown);
 	}
 
 	// The program closing its window, in a JVM of its own, from the folder the tests run in.

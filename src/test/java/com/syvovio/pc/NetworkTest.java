@@ -56,7 +56,7 @@ class NetworkTest {
 		tv.getOutputStream().write("lineon".getBytes());
 		assertEquals("lineon", Peers.read(tv, "lineon"));
 		tv.getOutputStream().write("pictureok".getBytes());
-		assertTrue(Peers.await(() -> PCShare.transferBusy));
+		assertTrue(Peers.await(() -> PCShare.pictureShown));
 		// four reads of 4 s with nothing from the TV
 		assertEquals("online", Peers.read(tv, "online"));
 	}

@@ -42,7 +42,7 @@ final class Peers {
 		PCShare.serverPrefix = null;
 		PCShare.bTVSearch = false;
 		PCShare.fileReady = false;
-		PCShare.transferBusy = false;
+		PCShare.pictureShown = false;
 		MainFrame.log = "";
 		MainFrame.statusLabel.setText("");
 		MainFrame.favorites.clear();
