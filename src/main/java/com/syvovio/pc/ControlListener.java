@@ -89,7 +89,7 @@ public final class ControlListener implements ActionListener {
 			} else if (actioncmd.equals("删除")) {
 				if (MainFrame.favList.getSelectedIndex() >= 0) {
 					int listIndex = MainFrame.favList.getSelectedIndex();
-					String str = (String) MainFrame.favModel.getElementAt(listIndex);
+					String str = MainFrame.favModel.getElementAt(listIndex);
 					// Drops the five-character " NN  " prefix that the format adds, leaving the
 					// filename to match against getLabel(). This only works while the number has
 					// two digits.
@@ -216,7 +216,7 @@ public final class ControlListener implements ActionListener {
 			} else if (num == 1) {
 				// With exactly one TV found, it connects straight away. With several, it only
 				// lists them and leaves the choice to the user.
-				DeviceEntry tv = (DeviceEntry) search.devices.get(0);
+				DeviceEntry tv = search.devices.get(0);
 				MainFrame.tvEntries.add(tv);
 				final int listIndex = 0;
 				// Unlike favorites, TV labels number from 00.
@@ -231,7 +231,7 @@ public final class ControlListener implements ActionListener {
 				PCShare.bTVSearch = true;
 			} else {
 				for (int i = 0; i < num; i++) {
-					DeviceEntry tv = (DeviceEntry) search.devices.get(i);
+					DeviceEntry tv = search.devices.get(i);
 					MainFrame.tvEntries.add(tv);
 
 					final int listIndex = i;

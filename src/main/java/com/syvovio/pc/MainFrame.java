@@ -36,7 +36,7 @@ public class MainFrame extends JFrame {
 	static Vector<DeviceEntry> favorites = new Vector<DeviceEntry>();// 收藏的文件：目录和文件名
 	static Vector<String> favLabels = new Vector<String>();
 	static Vector<String> tvLabels = new Vector<String>();
-	static Vector tvEntries = new Vector();// 搜索到的电视：IP和名称
+	static Vector<DeviceEntry> tvEntries = new Vector<DeviceEntry>();// 搜索到的电视：IP和名称
 	static JButton loopButton = new JButton("循环");
 	static JButton addButton = new JButton("添加");
 	static JButton clearButton = new JButton("清空");
@@ -50,7 +50,7 @@ public class MainFrame extends JFrame {
 				int index = tvList.getSelectedIndex();
 				if (e.getValueIsAdjusting() || index < 0)
 					return;
-				DeviceEntry tv = (DeviceEntry) tvEntries.get(index);
+				DeviceEntry tv = tvEntries.get(index);
 				statusLabel.setText("当前连接电视：" + tv.getLabel());
 				PCShare.tvIp = tv.getAddress();
 				PCShare.strSerialNum = modelToType(tv.getLabel());

@@ -21,7 +21,7 @@ public class PhoneSearcher
 {
 	private boolean searchAll;// 为false时只找指定的电视		
 	InetAddress phoneAddress = null;
-	ArrayList devices = new ArrayList();
+	ArrayList<DeviceEntry> devices = new ArrayList<DeviceEntry>();
 	DeviceEntry selectedDevice;
 
 	public PhoneSearcher()

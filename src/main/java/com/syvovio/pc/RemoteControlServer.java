@@ -18,7 +18,7 @@ import java.util.Iterator;
 public final class RemoteControlServer implements Runnable {
 	private Charset charset = Charset.forName("UTF-8"); // 编码
 	private Selector selector = null; // 多路转接器
-	private ArrayList clients = new ArrayList(); // 客户端列表，可能有多个客户端同时连接
+	private ArrayList<TextBuffer> clients = new ArrayList<TextBuffer>(); // 客户端列表，可能有多个客户端同时连接
 	private static int port = 6677; // 服务端口，固定为6677
 
     @Override
@@ -52,7 +52,7 @@ public final class RemoteControlServer implements Runnable {
                        String str1 = scChannel.socket().
                                       getInetAddress().toString();
                        for (int i = 0; i < clients.size(); i++) {
-                           TextBuffer buffer = (TextBuffer)clients.get(i);
+                           TextBuffer buffer = clients.get(i);
                            String str2 = buffer.getUrl();
                            if (str2.equals(str1)) {
                                clients.remove(i);
@@ -126,7 +126,7 @@ public final class RemoteControlServer implements Runnable {
         
         // index表示对应clientIP的客户端位于clients数组中的下标
         for (int i = 0; i < clients.size(); i++) {
-            TextBuffer buffer = (TextBuffer)clients.get(i);
+            TextBuffer buffer = clients.get(i);
             String str = buffer.getUrl();
             if (str.equals(clientIP)) {
                 index = i;
@@ -141,11 +141,11 @@ public final class RemoteControlServer implements Runnable {
             PCShare.log(1, "strInfo:" + strInfo1);
             if (mList.equals("TVIP")) {
                 // 接收到TV端的IP
-                ((TextBuffer)clients.get(index)).setUrl(clientIP);
+                clients.get(index).setUrl(clientIP);
                 if (strInfo1.equals("null")) {
-                    ((TextBuffer)clients.get(index)).setName(PCShare.tvIp);
+                    clients.get(index).setName(PCShare.tvIp);
                 } else {
-                    ((TextBuffer)clients.get(index)).setName(strInfo1);
+                    clients.get(index).setName(strInfo1);
                 }
                 ret = listDrives();		// 列出系统盘符
             }
@@ -181,8 +181,8 @@ public final class RemoteControlServer implements Runnable {
         String mList = "PATH:";
         String strDir2 = strInfo + "\\";		// 加斜杠
 
-        ((TextBuffer)clients.get(index)).appendContent(strDir2);
-        String strDir = ((TextBuffer)clients.get(index)).getContent();	// 获取路径
+        clients.get(index).appendContent(strDir2);
+        String strDir = clients.get(index).getContent();	// 获取路径
 
         file = new File(strDir);
         if (file.exists() && file.canRead()) {		// 采用该路径打开文件
@@ -196,15 +196,15 @@ public final class RemoteControlServer implements Runnable {
                     pos = strInfo.indexOf("\\");
                 }
                 ret = "FILEOK";
-                String targetTV = ((TextBuffer)clients.get(index)).getName();
+                String targetTV = clients.get(index).getName();
                 // 准备要连接的电视机，并把文件传输到电视机做准备
                 prepareTvFile(strDir.substring(0, strDir.length() - 1), targetTV);
                 String tempString =
                      strDir.substring(0, strDir.length() - strDir2.length());
 
                 // 将当前路径退回到文件名的上一节点
-                ((TextBuffer)clients.get(index)).clearContent();
-                ((TextBuffer)clients.get(index)).appendContent(tempString);
+                clients.get(index).clearContent();
+                clients.get(index).appendContent(tempString);
                 return ret;
             } else if (file.isDirectory() && file.canRead()) {
                 String[] files = file.list();
@@ -219,8 +219,8 @@ public final class RemoteControlServer implements Runnable {
         } else {
             PCShare.log(1, "file not found:" + strInfo);
             // 路径无效：退回到追加之前的路径
-            ((TextBuffer)clients.get(index)).clearContent();
-            ((TextBuffer)clients.get(index)).appendContent(
+            clients.get(index).clearContent();
+            clients.get(index).appendContent(
                  strDir.substring(0, strDir.length() - strDir2.length()));
         }//结束路径识别
         
@@ -379,7 +379,7 @@ public final class RemoteControlServer implements Runnable {
 		File file;
         String ret = "";
         // 获取该客户机对应的路径
-        String currentPath = ((TextBuffer)clients.get(index)).getContent();
+        String currentPath = clients.get(index).getContent();
         PCShare.log(0,
                     "currentPath:" + currentPath);
         file = new File(currentPath);	// 该路径获取一个文件
@@ -400,14 +400,14 @@ public final class RemoteControlServer implements Runnable {
                     }
                 }
                 ret = strList;
-                ((TextBuffer)clients.get(index)).clearContent();
-                ((TextBuffer)clients.get(index)).appendContent(parentPath);
+                clients.get(index).clearContent();
+                clients.get(index).appendContent(parentPath);
                 return ret;
             } else {
                 // 找不到上一级目录，则返回当前机器的盘符，进入选择驱动器界面
                 PCShare.log(1,
                             "cannot find this parentfile:" + parentPath);
-                ((TextBuffer)clients.get(index)).clearContent();
+                clients.get(index).clearContent();
                 ret = listDrives();
             }
         }//end
