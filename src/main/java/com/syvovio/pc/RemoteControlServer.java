@@ -6,7 +6,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
-import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -49,16 +48,16 @@ public final class RemoteControlServer implements Runnable {
                        scChannel.configureBlocking(false); // 非阻塞
                        scChannel.register(selector, SelectionKey.OP_READ); // 注册read
                        // 移除同一IP的旧记录，再加入新的客户端记录
-                       String str1 = scChannel.socket().
+                       String clientIP = scChannel.socket().
                                       getInetAddress().toString();
                        for (int i = 0; i < clients.size(); i++) {
                            TextBuffer buffer = clients.get(i);
-                           String str2 = buffer.getUrl();
-                           if (str2.equals(str1)) {
+                           String str = buffer.getUrl();
+                           if (str.equals(clientIP)) {
                                clients.remove(i);
                            }
                        }
-                       TextBuffer textBuffer = new TextBuffer(str1);
+                       TextBuffer textBuffer = new TextBuffer(clientIP);
                        clients.add(textBuffer);
                        // 设回等待accept
                        sk.interestOps(SelectionKey.OP_ACCEPT);
@@ -80,19 +79,14 @@ public final class RemoteControlServer implements Runnable {
                                System.out.println("--" + strInfo);
                                sk.interestOps(SelectionKey.OP_READ);
                                if (strInfo.length() > 0) {
-                                   String ret = null;
-                                   ret = handleCommand(strInfo, clientIP);
-                                   SelectableChannel ch = sk.channel();
-                                   if (ch instanceof SocketChannel) {
-                                       SocketChannel sc1 = (SocketChannel)ch;
-                                       PCShare.log(0,
-                                                   "toPhone:" + ret);
-                                       try {
-                                           // 编码
-                                           sc1.write(charset.encode(ret));
-                                       } catch (IOException ex) {
-                                           ex.printStackTrace();
-                                       }
+                                   String ret = handleCommand(strInfo, clientIP);
+                                   PCShare.log(0,
+                                               "toPhone:" + ret);
+                                   try {
+                                       // 编码
+                                       sc.write(charset.encode(ret));
+                                   } catch (IOException ex) {
+                                       ex.printStackTrace();
                                    }
                                }
                            } // 结束 通道 非阻塞，读取通道数据
@@ -136,29 +130,29 @@ public final class RemoteControlServer implements Runnable {
         //处理命令
         int pos = strInfo.indexOf(":");		// 获取冒号的位置
         if (pos != -1) {
-            String mList = strInfo.substring(0, pos);	// 前半字符串，一个标识符
-            String strInfo1 = strInfo.substring(pos + 1); // 冒号后面的字符串
-            PCShare.log(1, "strInfo:" + strInfo1);
-            if (mList.equals("TVIP")) {
+            String strCmd = strInfo.substring(0, pos);	// 前半字符串，一个标识符
+            String strParam = strInfo.substring(pos + 1); // 冒号后面的字符串
+            PCShare.log(1, "strInfo:" + strParam);
+            if (strCmd.equals("TVIP")) {
                 // 接收到TV端的IP
                 clients.get(index).setUrl(clientIP);
-                if (strInfo1.equals("null")) {
+                if (strParam.equals("null")) {
                     clients.get(index).setName(PCShare.tvIp);
                 } else {
-                    clients.get(index).setName(strInfo1);
+                    clients.get(index).setName(strParam);
                 }
                 ret = listDrives();		// 列出系统盘符
             }
-            if (mList.equals("PATH")) {
+            if (strCmd.equals("PATH")) {
                 // 来自手机的路径地址
-                if ((strInfo1 == null) || (strInfo1.equals(""))) {
+                if ((strParam == null) || (strParam.equals(""))) {
                     ret = "pathnull";			// 没有收到路径，则返回pathnull
                     PCShare.log(0, "pathnull");
                 } else {
-                	ret = handlePathRequest(strInfo1, index);
+                	ret = handlePathRequest(strParam, index);
                 }
-            } else if (mList.equals("CFILEPATH")) {
-            	PCShare.fileServer.cfilePath = strInfo1;
+            } else if (strCmd.equals("CFILEPATH")) {
+            	PCShare.fileServer.cfilePath = strParam;
             }
         } else {			// 常用的指令的识别
             int backIndex = strInfo.indexOf("LINEON");
@@ -208,9 +202,9 @@ public final class RemoteControlServer implements Runnable {
                 return ret;
             } else if (file.isDirectory() && file.canRead()) {
                 String[] files = file.list();
-                for (String list2 : files) {
-                    if (isMediaFile(strDir, list2)) {	// 如果这是目录或多媒体文件
-                        mList += list2;
+                for (String name : files) {
+                    if (isMediaFile(strDir, name)) {	// 如果这是目录或多媒体文件
+                        mList += name;
                         mList += "*";
                     }
                 }
@@ -265,12 +259,12 @@ public final class RemoteControlServer implements Runnable {
 	}
 	
 	// 静态函数，辅助函数：判断是否为可读目录或多媒体文件
-    private static boolean isMediaFile(String strPath, String list1) {
+    private static boolean isMediaFile(String strPath, String name) {
         boolean flag = false;
-        String lowName = list1.toLowerCase();
+        String lowName = name.toLowerCase();
         String extend = null;
         // 测试一个抽象路径名表示的文件是否是一个目录
-        File file = new File(strPath, list1);
+        File file = new File(strPath, name);
         if (file.isDirectory()) {
             if ((!file.isHidden()) && file.canRead()) {
                flag = true;
@@ -361,10 +355,10 @@ public final class RemoteControlServer implements Runnable {
     // 列出系统中所有的 盘符 驱动器
     private static String listDrives() {
     	String mList = "ROOT:";
-		File[] file = File.listRoots();	// 列出盘符，即计算机中的盘符
-		for (File list: file) {
-			if (list.canRead()) {
-				String temp = list.toString().trim();
+		File[] roots = File.listRoots();	// 列出盘符，即计算机中的盘符
+		for (File root: roots) {
+			if (root.canRead()) {
+				String temp = root.toString().trim();
 					String temp2 =
 					     temp.substring(0, temp.length() - 1);
 					mList += temp2;
@@ -392,10 +386,10 @@ public final class RemoteControlServer implements Runnable {
             File parentFile = new File(parentPath);
             // 列出上一级目录的文件夹
             if (parentFile.exists()) {
-                String[] fileList1 = parentFile.list();
-                for (String list1: fileList1) {
-                    if (isMediaFile(parentPath, list1)) {
-                        strList += list1;
+                String[] names = parentFile.list();
+                for (String name: names) {
+                    if (isMediaFile(parentPath, name)) {
+                        strList += name;
                         strList += "*";
                     }
                 }
@@ -416,12 +410,11 @@ public final class RemoteControlServer implements Runnable {
 	
 	// 将完整路径拆分为目录前缀和文件名
 	private static void updateSharedPath(String strPath) {
-        String tempInfo = strPath;
         // 取最后一个分隔符
         int pos = strPath.lastIndexOf("\\");
         if (pos != -1) {
-            String fileName = tempInfo.substring(pos + 1);
-            String prefix= tempInfo.substring(0, pos) + "\\";
+            String fileName = strPath.substring(pos + 1);
+            String prefix= strPath.substring(0, pos) + "\\";
             PCShare.filePath = fileName ;
             PCShare.serverPrefix = prefix;
             PCShare.log(0, PCShare.serverPrefix + "===" + PCShare.filePath);
