@@ -34,13 +34,13 @@ public class PhoneSearcher
 		
 		byte buf[] = null;
 		DatagramPacket packet = null;
-		DatagramSocket dateSocket = null;
+		DatagramSocket udpSocket = null;
 		String searchTarget = null;
-		String port = "auto";
+		String searchMessage = "auto";
 		
 		
 		searchTarget = "";
-		buf = port.getBytes();
+		buf = searchMessage.getBytes();
 
 		if (param.equals("SELF"))
 		{
@@ -65,31 +65,31 @@ public class PhoneSearcher
 		for (int i = 0; i < 3; i++) {
 			try {
 				// 发送广播
-				dateSocket = new DatagramSocket();
+				udpSocket = new DatagramSocket();
 				packet = new DatagramPacket(buf,
-						port.length(),			//长度
+						searchMessage.length(),			//长度
 						InetAddress.getByName(searchTarget),//谁
 						7766);
-				dateSocket.send(packet);
-				dateSocket.close();
+				udpSocket.send(packet);
+				udpSocket.close();
 				break;
 			} catch (SocketException e1) {
-				if (!dateSocket.isClosed()) {
-					dateSocket.close();
+				if (!udpSocket.isClosed()) {
+					udpSocket.close();
 				}
 			} catch (UnknownHostException e2) {
-				if (!dateSocket.isClosed()) {
-					dateSocket.close();
+				if (!udpSocket.isClosed()) {
+					udpSocket.close();
 				}
 			} catch (IOException e) {
-				if (!dateSocket.isClosed()) {
-					dateSocket.close();
+				if (!udpSocket.isClosed()) {
+					udpSocket.close();
 				}
 			}
 		}
 
-		if (!dateSocket.isClosed()) {
-			dateSocket.close();
+		if (!udpSocket.isClosed()) {
+			udpSocket.close();
 		}
 
 		//绑定7766端口接收响应
@@ -99,12 +99,12 @@ public class PhoneSearcher
 			try
 			{
 				// Binding 7766 fails while another socket holds it; after three failed tries,
-				// dateSocket is still the closed send socket.
-				dateSocket = new DatagramSocket(7766);
+				// udpSocket is still the closed send socket.
+				udpSocket = new DatagramSocket(7766);
 			} catch (SocketException e)
 			{
-				if (!dateSocket.isClosed())
-					dateSocket.close();
+				if (!udpSocket.isClosed())
+					udpSocket.close();
 				continue;
 			}
 			break;
@@ -127,9 +127,9 @@ public class PhoneSearcher
 				packet = new DatagramPacket(buf, buf.length);
 
 				//超时2200毫秒则抛出异常
-				dateSocket.setSoTimeout(2200);
+				udpSocket.setSoTimeout(2200);
 				//调用receive，线程阻塞直到dateSocket接受到数据或抛出异常
-				dateSocket.receive(packet);
+				udpSocket.receive(packet);
 				
 				//packet.getAddress==>packet:从谁收到包了
 				//packet.getData==>收到的数据 byte[]
@@ -168,15 +168,15 @@ public class PhoneSearcher
 			}
 		}
 		
-		if (!dateSocket.isClosed())
-			dateSocket.close();
+		if (!udpSocket.isClosed())
+			udpSocket.close();
 	}
 
 	// 等待手机连接，然后向手机发送Name
 	public final boolean waitForPhone()
 	{
 		boolean isConnected = false;
-		DatagramSocket dateSocket = null;
+		DatagramSocket udpSocket = null;
 		byte buf[] = new byte[100];
 		DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
@@ -184,7 +184,7 @@ public class PhoneSearcher
 		{
 			// Binding 6677 is also the single-instance check: if a second client starts, it exits
 			// here.
-			dateSocket = new DatagramSocket(6677);
+			udpSocket = new DatagramSocket(6677);
 		} catch (BindException e1)
 		{
 			PCShare.log(1,"broadcast Address already in use: Cannot bind");
@@ -199,14 +199,14 @@ public class PhoneSearcher
 			if (!PCShare.running)
 			{
 				// 程序已退出，没有手机连接：释放6677端口，不回复
-				dateSocket.close();
+				udpSocket.close();
 				return false;
 			}
 
 			try
 			{
-				dateSocket.setSoTimeout(2000);
-				dateSocket.receive(packet);
+				udpSocket.setSoTimeout(2000);
+				udpSocket.receive(packet);
 				if (packet.getLength() <= 0)
 					continue;
 				String str = new String(buf, 0, packet.getLength());
@@ -218,7 +218,7 @@ public class PhoneSearcher
 				str = this.phoneAddress.toString();
 				System.out.println("phIP:"+str);
 				if (str != null) {
-					dateSocket.close();
+					udpSocket.close();
 					break;
 				}
 				
@@ -239,32 +239,32 @@ public class PhoneSearcher
 		byte[] buff = name.getBytes();
 		try
 		{
-			dateSocket = new DatagramSocket();
+			udpSocket = new DatagramSocket();
 			
 			//发送到手机
 			DatagramPacket sendPacket = new DatagramPacket(buff, buff.length, this.phoneAddress, 6677);
 
-			dateSocket.send(sendPacket);
+			udpSocket.send(sendPacket);
 			isConnected=true;
 		} catch (IOException e)
 		{
-			dateSocket.close();
+			udpSocket.close();
 			e.printStackTrace();
 		}
 
-		if (!dateSocket.isClosed())
-			dateSocket.close();
+		if (!udpSocket.isClosed())
+			udpSocket.close();
 		
 		return isConnected;
 	}
 	
 	private static String buildLabel(String fromTv, String address)
 	{
-		String ipTv = fromTv.substring(fromTv.indexOf(":") + 1);//address:name
+		String namePort = fromTv.substring(fromTv.indexOf(":") + 1);//x:name/port
 
-		int first = ipTv.indexOf("/");
+		int first = namePort.indexOf("/");
 		
-		String strName = ipTv.substring(0, first);
+		String strName = namePort.substring(0, first);
 		
 		int last = address.lastIndexOf("/");
 		
