@@ -139,7 +139,7 @@ public final class HttpFileServer implements Runnable {
             rangeRequested = false;
             rangeOffset = 0;
             if (!isImageRequest(request[0])) {
-                for (int j = 0; j < 10; j++) {
+                for (int j = 0; j < request.length; j++) {
                     if (request[j].length() > 5 && request[j].substring(0, 5).equals("Range")) {
                         rangeRequested = true;
                         k = j;
@@ -151,9 +151,9 @@ public final class HttpFileServer implements Runnable {
             if (found) {
                 if (rangeRequested) {
                     rangeOffset = 0;
-                    int e1 = request[k].indexOf("=");
-                    int e2 = request[k].indexOf("-");
-                    String requestedRangeofFileString = request[k].substring(e1 + 1, e2);
+                    int equalsIndex = request[k].indexOf("=");
+                    int dashIndex = request[k].indexOf("-");
+                    String requestedRangeofFileString = request[k].substring(equalsIndex + 1, dashIndex);
                     try {
                         rangeOffset = Long.parseLong(requestedRangeofFileString.trim());
                     } catch (NumberFormatException e) {
@@ -164,16 +164,16 @@ public final class HttpFileServer implements Runnable {
             String serverHeader = "Server:httpServer\r\n";
             String content = null;
             String contentLength = "error";
-            String RA = null;
-            String httpVersion;
+            String contentRange = null;
+            String statusLine;
             String type;
             if (found) {
                 File fileSource = new File(requestedFile);
                 if (!rangeRequested) {
-                    httpVersion = "HTTP/1.1 200 OK\r\n";
+                    statusLine = "HTTP/1.1 200 OK\r\n";
                 } else {
-                    httpVersion = "HTTP/1.1 206 Partial Content\r\n";
-                    RA = "Content-Range: bytes " + rangeOffset + "-" + Long.toString(fileSource.length() - 1)
+                    statusLine = "HTTP/1.1 206 Partial Content\r\n";
+                    contentRange = "Content-Range: bytes " + rangeOffset + "-" + Long.toString(fileSource.length() - 1)
                             + "/" + Long.toString(fileSource.length()) + "\r\n";
                 }
                 type = "Content-type:";
@@ -213,21 +213,21 @@ public final class HttpFileServer implements Runnable {
                 type = type + mimeType + "\r\n";
                 String fileLength = null;
                 if (PCShare.strSerialNum.equals("LCD")) {
-                    fileLength = new Long(file.available() - rangeOffset).toString();
+                    fileLength = Long.toString(file.available() - rangeOffset);
                 } else {
                     fileLength = Long.toString(fileSource.length() - rangeOffset);
                 }
                 contentLength = "Content-Length:" + fileLength + "\r\n";
             } else {
-                httpVersion = "HTTP/1.0 404 Not Found\r\n";
+                statusLine = "HTTP/1.0 404 Not Found\r\n";
                 type = "Content-type:text/html\r\n";
                 content = "＜HTML＞＜HEAD＞＜TITLE＞404 Not Found＜/TITLE＞＜/HEAD＞＜BODY＞404 Not FoundfileName.html＜/BODY＞＜/HTML＞";
             }
 
             if (rangeRequested)
-                httpVersion = httpVersion + RA;
+                statusLine = statusLine + contentRange;
 
-            String reply = httpVersion + "MIME_version:1.0\r\n" + serverHeader + type + contentLength +
+            String reply = statusLine + "MIME_version:1.0\r\n" + serverHeader + type + contentLength +
                     "Connection:Keep-Alive\r\n" + "Cache-Control:no-cache\r\n" + "\r\n";
             try {
                 outputStream.write(reply.getBytes());
@@ -274,13 +274,13 @@ public final class HttpFileServer implements Runnable {
         return isImgRequest;
     }
 
-    private void sendFile(FileInputStream fis, OutputStream outputStream2)
+    private void sendFile(FileInputStream fis, OutputStream out)
             throws IOException {
         int j = 0;
-        byte[] imgbuffer = new byte[1024000];
-        while ((j = fis.read(imgbuffer)) > 0) {
-            outputStream2.write(imgbuffer, 0, j);
-            outputStream2.flush();
+        byte[] buffer = new byte[1024000];
+        while ((j = fis.read(buffer)) > 0) {
+            out.write(buffer, 0, j);
+            out.flush();
         }
 
     }

@@ -21,12 +21,12 @@ final class RequestThread extends Thread {
         String[] token = new String[10];
         boolean endOfRequest = false;
         server.rangeRequested = false;
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < token.length; i++) {
             token[i] = "\r\n";
         }
         request:
         while (PCShare.running) {
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < token.length; i++) {
                 try {
                     String str = reader.readLine();
                     System.out.println(str);
@@ -45,7 +45,7 @@ final class RequestThread extends Thread {
                 }
                 // Header lines past the tenth go into the last slot until the blank line, so a
                 // request is handled once
-                if (i == 9)
+                if (i == token.length - 1)
                     i--;
             }
             try {
