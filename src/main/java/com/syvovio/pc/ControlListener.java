@@ -16,12 +16,12 @@ import javax.swing.JOptionPane;
  */
 public final class ControlListener implements ActionListener {
 	private int mode;
-	public ControlListener(int arg1) {
-		mode = arg1;
+	public ControlListener(int mode) {
+		this.mode = mode;
 	}
 	@Override
-	public final void actionPerformed(ActionEvent arg0) {
-		String actioncmd = arg0.getActionCommand();
+	public final void actionPerformed(ActionEvent e) {
+		String actioncmd = e.getActionCommand();
 		switch(mode) {
 		case 0:
 			// 文件管理

@@ -12,7 +12,7 @@ final class KeepAliveThread extends Thread {
 	}
 
 	public final void run() {
-		int numrecv = 0;
+		int silentReads = 0;
 		while (PCShare.running) {
 			// Reads only while the monitor reports online. Otherwise the thread just sleeps 10 ms
 			// per pass.
@@ -30,7 +30,7 @@ final class KeepAliveThread extends Thread {
 					int len = PCShare.inputStream.read(b);// 阻塞读取，超时后抛出异常
 					if (len > 0) {
 						String str = new String(b, 0, len);
-						numrecv = 0;
+						silentReads = 0;
 						// Echoes the TV's "lineon" back as a heartbeat reply.
 						if (str.equals("lineon")) {
 							try {
@@ -52,7 +52,7 @@ final class KeepAliveThread extends Thread {
 							PCShare.log(0, "picok");
 						}
 					}
-				} catch (IOException i) {
+				} catch (IOException e) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException ex) {
@@ -60,9 +60,9 @@ final class KeepAliveThread extends Thread {
 					}
 					// Counts timeouts in a row. From the fourth one on, "online" is sent to prompt
 					// the TV. After the sixth the count resets, so the prompt repeats in cycles.
-					numrecv++;
+					silentReads++;
 
-					if (numrecv > 3) {
+					if (silentReads > 3) {
 						try {
 							PrintWriter out = new PrintWriter(
 									new BufferedWriter(new OutputStreamWriter(PCShare.socket.getOutputStream())), true);
@@ -74,8 +74,8 @@ final class KeepAliveThread extends Thread {
 						}
 					}
 
-					if (numrecv > 5)
-						numrecv = 0;
+					if (silentReads > 5)
+						silentReads = 0;
 				}
 			}
 			try {
