@@ -52,7 +52,6 @@ public final class NetworkMonitor implements Runnable {
 		String content = "";
 		try {
 			URL testUrl = new URL(url);
-			testUrl.openConnection();
 			HttpURLConnection connection = (HttpURLConnection) testUrl.openConnection();
 			connection.setRequestProperty("User-Agent", "Mozilla/4.0");
 			// A host that takes the connection but never answers counts as unreachable.

@@ -169,7 +169,7 @@ public class PCShare implements Runnable {// 主类
 				} catch (IOException e2)
 				{
 					System.err.println(e2.getMessage());
-					ui.statusLabel.setText("连接失败");
+					MainFrame.statusLabel.setText("连接失败");
 					JOptionPane.showMessageDialog(null, "请重新搜索电视", "警告", JOptionPane.WARNING_MESSAGE);
 				}
 			}
@@ -345,8 +345,7 @@ public class PCShare implements Runnable {// 主类
 	
 							int index;
 							
-							String strTemp = "tvSerial:" + strSerialNum;
-							PCShare.log(0, strTemp);
+							PCShare.log(0, "tvSerial:" + strSerialNum);
 	
 							// URL encoding is skipped for ANDROID and LCD serials, and is applied
 							// only to video and music paths, never to pictures.
