@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Favourites, kept across a restart, and closing the window (J7, J8, J14). */
+/** Favourites, kept across a restart, and closing the window. */
 class FavouritesTest {
 
 	@BeforeEach

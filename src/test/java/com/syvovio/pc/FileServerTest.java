@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The file server on 7676 (J5). */
+/** The file server on 7676. */
 class FileServerTest {
 
 	@BeforeEach

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.WebStandIn;
 
 /**
- * Network check and TV keep-alive (J13, J11). NetworkMonitor reaches its hosts through the JVM's
+ * Network check and TV keep-alive. NetworkMonitor reaches its hosts through the JVM's
  * proxy settings: the web stand-in, or a closed port. It ends offline, as the other tests want it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

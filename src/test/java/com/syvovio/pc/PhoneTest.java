@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The phone: its announcement on UDP 6677 and the remote server on TCP 6677 (J9, J10). */
+/** The phone: its announcement on UDP 6677 and the remote server on TCP 6677. */
 class PhoneTest {
 
 	@BeforeEach

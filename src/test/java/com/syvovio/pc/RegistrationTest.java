@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.LicenceFtpStandIn;
 
-/** Registration (J12), against the licence server's stand-in on 21, which refuses every login. */
+/** Registration, against the licence server's stand-in on 21, which refuses every login. */
 class RegistrationTest {
 
 	@Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Search, choose, play and remote keys (J2, J3, J4, J6). */
+/** Search, choose, play and remote keys. */
 class TvTest {
 
 	@BeforeEach
