@@ -57,9 +57,12 @@ final class Peers {
 
 	// 请求连接电视（与选中电视相同），返回电视一端的连接
 	static Socket connectTv(String kind) throws Exception {
+		Socket old = PCShare.socket;
 		PCShare.tvIp = "127.0.0.1";
 		PCShare.strSerialNum = kind;
 		PCShare.bTVSearch = true;
+		// until the program holds its new socket, a connection of an earlier test left unaccepted passes as current
+		await(() -> !PCShare.bTVSearch && PCShare.socket != old);
 		return acceptTv();
 	}
 
